@@ -620,7 +620,7 @@ public class MainActivity extends Activity
 	private Visualizer vs;
 	private AudioRecord recorder = null;
 	private Thread recordingThread = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private int bufferSize = 0;
 	private int bufferX = 10;
 	
@@ -671,7 +671,7 @@ public class MainActivity extends Activity
 		findViewById(R.id.visplay).invalidate(); 
 		playHdl.postDelayed(playRun, 50);
 	}};
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
 	private Handler recordHdl = new Handler();
 	/**
@@ -777,6 +777,7 @@ public class MainActivity extends Activity
 	
 	private void cancelRecording()
 	{
+		isRunning = false;
 		stopRecording();
 		recordHdl.removeCallbacks(recordRun);
 		hdlVis.removeCallbacks(rnbVis);

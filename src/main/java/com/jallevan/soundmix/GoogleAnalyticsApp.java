@@ -1,0 +1,27 @@
+package com.jallevan.soundmix;
+
+import android.app.Application;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.HashMap;
+
+/**
+ * The application: hands out one analytics Tracker per TrackerName, made on first use.
+ */
+public class GoogleAnalyticsApp extends Application {
+
+    public enum TrackerName {
+        APP_TRACKER
+    }
+
+    private HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
+
+    public synchronized Tracker getTracker(TrackerName trackerId) {
+        if (!mTrackers.containsKey(trackerId)) {
+            mTrackers.put(trackerId, GoogleAnalytics.getInstance(this).newTracker(trackerId.name()));
+        }
+        return mTrackers.get(trackerId);
+    }
+}
