@@ -85,17 +85,13 @@ public class TakeTest {
     static MainActivity take(int row) throws InterruptedException {
         MainActivity activity = choose(row);
         activity.findViewById(R.id.start).performClick();
-        idle(recLength());
+        idle(4000);  // the take's length
         for (int i = 0; i < 1000 && !activity.findViewById(R.id.play).isEnabled(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         idle(600);
         return activity;
-    }
-
-    static long recLength() {
-        return 4000;
     }
 
     static int imageOf(MainActivity activity, int id) {
