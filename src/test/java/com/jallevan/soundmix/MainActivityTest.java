@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,10 +23,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    static int drawableOf(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.track_play)).getDrawable()).getCreatedFromResId();
-    }
 
     @Test
     public void startShowsMainMenuOverTheTrackList() {
@@ -43,7 +38,7 @@ public class MainActivityTest {
             TextView name = list.getChildAt(i).findViewById(R.id.track_name);
             assertEquals(titles[i], name.getText().toString());
             assertEquals(i >= 4, name.getCurrentTextColor() == Color.parseColor("#999999"));
-            assertEquals(i >= 4 ? R.drawable.play_dis : R.drawable.play_but_01, drawableOf(list.getChildAt(i)));
+            assertEquals(i >= 4 ? R.drawable.play_dis : R.drawable.play_but_01, TakeTest.imageOf(list.getChildAt(i).findViewById(R.id.track_play)));
             assertEquals(list.getWidth(), list.getChildAt(i).getWidth());
         }
         assertTrue(list.getWidth() > 0);
@@ -84,20 +79,21 @@ public class MainActivityTest {
     public void previewsPlayOneAtATimeAndResetTheirButtonAtTheEnd() {
         MainActivity activity = StartApp.launch();
         ViewGroup list = activity.findViewById(R.id.trackList);
-        View pop = list.getChildAt(0), electro = list.getChildAt(1);
-        pop.findViewById(R.id.track_play).performClick();
-        assertEquals(R.drawable.pause_but, drawableOf(pop));
+        View pop = list.getChildAt(0).findViewById(R.id.track_play);
+        View electro = list.getChildAt(1).findViewById(R.id.track_play);
+        pop.performClick();
+        assertEquals(R.drawable.pause_but, TakeTest.imageOf(pop));
         TakeTest.idle(1000);
-        electro.findViewById(R.id.track_play).performClick();
-        assertEquals(R.drawable.play_but_01, drawableOf(pop));
-        assertEquals(R.drawable.pause_but, drawableOf(electro));
-        pop.findViewById(R.id.track_play).performClick();  // pop was paused, so it starts again
-        assertEquals(R.drawable.pause_but, drawableOf(pop));
-        assertEquals(R.drawable.play_but_01, drawableOf(electro));
+        electro.performClick();
+        assertEquals(R.drawable.play_but_01, TakeTest.imageOf(pop));
+        assertEquals(R.drawable.pause_but, TakeTest.imageOf(electro));
+        pop.performClick();  // pop was paused, so it starts again
+        assertEquals(R.drawable.pause_but, TakeTest.imageOf(pop));
+        assertEquals(R.drawable.play_but_01, TakeTest.imageOf(electro));
         TakeTest.idle(12000);
-        assertEquals(R.drawable.pause_but, drawableOf(pop));
+        assertEquals(R.drawable.pause_but, TakeTest.imageOf(pop));
         TakeTest.idle(100);  // 13053 ms played in all
-        assertEquals(R.drawable.play_but_01, drawableOf(pop));
+        assertEquals(R.drawable.play_but_01, TakeTest.imageOf(pop));
     }
 
     @Test
@@ -130,18 +126,18 @@ public class MainActivityTest {
         MainActivity activity = TakeTest.take(0);
         activity.findViewById(R.id.play).performClick();
         activity.findViewById(R.id.btn_torec).performClick();
-        assertEquals(R.drawable.btn_play_, TakeTest.imageOf(activity, R.id.play));
+        assertEquals(R.drawable.btn_play_, TakeTest.imageOf(activity.findViewById(R.id.play)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recMenu).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hint).getVisibility());
 
         activity.findViewById(R.id.play).performClick();
         activity.onPause();
-        assertEquals(R.drawable.btn_play_, TakeTest.imageOf(activity, R.id.play));
+        assertEquals(R.drawable.btn_play_, TakeTest.imageOf(activity.findViewById(R.id.play)));
         assertTrue(activity.findViewById(R.id.play).isEnabled());
 
         activity.findViewById(R.id.play).performClick();
         activity.onBackPressed();
-        assertEquals(R.drawable.btn_play_, TakeTest.imageOf(activity, R.id.play));
+        assertEquals(R.drawable.btn_play_, TakeTest.imageOf(activity.findViewById(R.id.play)));
         for (int menu : new int[] {R.id.mainMenu, R.id.listMenu, R.id.recMenu, R.id.playMenu}) {
             assertEquals(View.VISIBLE, activity.findViewById(menu).getVisibility());
         }

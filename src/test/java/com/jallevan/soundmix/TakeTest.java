@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
-import android.media.AudioRecord;
 import android.graphics.Paint;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,8 +94,9 @@ public class TakeTest {
         return activity;
     }
 
-    static int imageOf(MainActivity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    /** The drawable resource that an ImageView shows. */
+    static int imageOf(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -140,12 +141,12 @@ public class TakeTest {
         for (int i = 0; i < 500 && played.size() < activity.output.length; i++) Thread.sleep(10);
         idle(100);
         assertArrayEquals(activity.output, played.toByteArray());
-        assertEquals(R.drawable.btn_play_, imageOf(activity, R.id.play));
+        assertEquals(R.drawable.btn_play_, imageOf(activity.findViewById(R.id.play)));
 
         activity.findViewById(R.id.play).performClick();
-        assertEquals(R.drawable.btn_ps, imageOf(activity, R.id.play));
+        assertEquals(R.drawable.btn_ps, imageOf(activity.findViewById(R.id.play)));
         activity.findViewById(R.id.play).performClick();
-        assertEquals(R.drawable.btn_play_, imageOf(activity, R.id.play));
+        assertEquals(R.drawable.btn_play_, imageOf(activity.findViewById(R.id.play)));
         assertTrue(activity.findViewById(R.id.start).isEnabled());
     }
 
