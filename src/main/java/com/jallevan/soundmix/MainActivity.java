@@ -154,8 +154,11 @@ public class MainActivity extends Activity
 		
 		
 		findViewById(R.id.start).setOnClickListener(new OnClickListener() {@Override public void onClick(View v) {
-			if (mixSound()) findViewById(R.id.hint).setVisibility(View.INVISIBLE);
-			v.setEnabled(false);
+			if (mixSound()) 
+			{
+				findViewById(R.id.hint).setVisibility(View.INVISIBLE);
+				v.setEnabled(false);
+			}
 		}});
 	
 		findViewById(R.id.save).setOnClickListener(new OnClickListener() {@Override public void onClick(View v) {
@@ -170,8 +173,8 @@ public class MainActivity extends Activity
 			@Override 
 			public void onClick(View v) 
 			{
-				// The file is written only when none exists yet, so a file saved earlier is
-				// reused.
+				// The file is written only when none exists yet, so a file saved earlier from this
+				// mix is reused.
 				if (WavSaver.outputSource == null)
 					if (!WavSaver.saveWav(output, MainActivity.this)) 
 					{
@@ -683,20 +686,21 @@ public class MainActivity extends Activity
 		stopRecording();
 		setRecordState(RecordState.PROCESSING);
 		isRunning = true;
+		WavSaver.outputSource = null;
 		new Thread(new Runnable() { @Override public void run() 
 		{
 			// The playback track is made here, off the UI thread, with arguments matching the
 			// 44100 Hz, 16-bit stereo format that is recorded.
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 12, 2, 44100, AudioTrack.MODE_STREAM);
 			int lastInterval = 0;
-			for (int i=0; i<output.length; i++)
+			for (int i=0; i+1<output.length; i+=2)
 			{
-				// isRunning is checked on every byte so the mixing loop can return early; if it
+				// isRunning is checked on every sample so the mixing loop can return early; if it
 				// does, READY is never posted.
 				if (!isRunning) return; 
 				
 				float musicSample = 0, recSample = 0;
-				if (i<music1.length) musicSample = ((float)music1[i])/128.0f;
+				if (i<music1.length) musicSample = ((float)((music1[i+1]<<8)|(music1[i]&0xff)))/32768.0f;
 				int sam2cnt = 0;
 				boolean intervalChosen = false;
 				// Intervals are walked from lastInterval on and the loop stops at the first
@@ -717,12 +721,12 @@ public class MainActivity extends Activity
 							lastInterval = j;
 						}
 						int idx = i-interval.mS+interval.rS;
-						// A recorded byte is used only when it falls inside what the recorder
+						// A recorded sample is used only when it falls inside what the recorder
 						// actually wrote (music2cnt) and is not negative; otherwise that interval
 						// adds nothing for this sample.
-						if (idx<music2cnt && idx>=0)
+						if (idx+1<music2cnt && idx>=0)
 						{
-							recSample += ((float)music2[idx])/128.0f*interval.volume;
+							recSample += ((float)((music2[idx+1]<<8)|(music2[idx]&0xff)))/32768.0f*interval.volume;
 							sam2cnt++; 
 						}
 					}
@@ -731,13 +735,14 @@ public class MainActivity extends Activity
 				// full volume still stay within range before mixing.
 				if (sam2cnt>0) recSample /= (float)sam2cnt;
 				// The mix weights backing music 0.35 and the recording 0.65; the clamp below keeps
-				// the result inside the signed byte range.
+				// the result inside the 16-bit range.
 				float out = 0.35f*musicSample + 0.65f*recSample;
 				if (out>1.0f) out = 1.0f;
 				if (out<-1.0f) out = -1.0f;
-				// Each byte is mixed on its own as a signed value; the 16-bit stereo samples are
-				// not reassembled before mixing.
-				output[i] = (byte)(128*out);
+				// Each 16-bit sample is written back low byte first.
+				int mixed = (int)(32767*out);
+				output[i] = (byte)mixed;
+				output[i+1] = (byte)(mixed>>8);
 			}
 			runOnUiThread(new Runnable() { @Override public void run() 
 			{
@@ -919,11 +924,14 @@ public class MainActivity extends Activity
 
 	public void writeAudioDataToFile() {
 		byte sData[] = new byte[bufferSize*bufferX];
+		// stopRecording may clear recorder between the check and the read; this thread keeps
+		// its own, whose read then just fails.
+		AudioRecord rec = recorder;
 
 		while (isRecording) {
 			// The byte count read() returns is ignored, so the whole buffer is appended each time
 			// even when fewer bytes were filled.
-			recorder.read(sData, 0, bufferSize*bufferX);
+			rec.read(sData, 0, bufferSize*bufferX);
 			if (sData.length > 0)
 			{
 				// The copy is clamped to the space left in music2, so once the buffer is full
@@ -1076,6 +1084,14 @@ public class MainActivity extends Activity
     {
     	super.onResume();
     	Log.d(TAG, "onResume");
+    }
+
+    @Override
+    public void onDestroy()
+    {
+    	super.onDestroy();
+    	for (MediaPlayer prev : prevs) prev.release();
+    	if (audioTrack != null) audioTrack.release();
     }
     
     /**

@@ -14,7 +14,8 @@ import java.io.FileOutputStream;
 
 public class WavSaver {
     /**
-     * Set by saveWav and read by setRingtone, so setRingtone only works after a successful save.
+     * Set by saveWav and read by setRingtone, so setRingtone only works after a successful save;
+     * cleared when a new take is mixed and when a save fails.
      */
     public static File outputSource = null;
 
@@ -24,6 +25,7 @@ public class WavSaver {
      */
     public static boolean saveWav(byte[] data, Activity activity) {
         boolean result = false;
+        FileOutputStream fos = null;
         try {
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/SoundMix/");
             dir.mkdirs();
@@ -31,7 +33,7 @@ public class WavSaver {
             // the same millisecond.
             String mPath = "t_" + System.currentTimeMillis() + ".wav";
             outputSource = new File(dir, mPath);
-            FileOutputStream fos = new FileOutputStream(outputSource);
+            fos = new FileOutputStream(outputSource);
             byte[] header = createWavHeader(data.length);
             fos.write(header, 0, 44);
             fos.write(data);
@@ -43,6 +45,9 @@ public class WavSaver {
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed save closes and removes its partial file, so nothing reuses it.
+            if (fos != null) { try { fos.close(); } catch (Exception closeError) {} outputSource.delete(); }
+            outputSource = null;
         }
         return result;
     }
@@ -69,6 +74,9 @@ public class WavSaver {
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(outputSource.getAbsolutePath());
             ContentResolver mCr = activity.getApplication().getContentResolver();
             Uri mUri = mCr.insert(uri, values);
+            // The media store adds no row for a file that it already holds; the ringtone then
+            // stays as it is.
+            if (mUri == null) return false;
             RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, mUri);
             result = true;
         } catch (Exception e) {

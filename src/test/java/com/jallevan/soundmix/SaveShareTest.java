@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -81,8 +83,29 @@ public class SaveShareTest {
         assertEquals(activity.getString(R.string.setted), dialogMessage());
     }
 
+    /** A media store that already holds the file and adds no row for it. */
+    public static class MediaStoreWithTheFile extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
-    public void shareSavesThenSendsTheFile() throws Exception {
+    public void aRingtoneThatGetsNoMediaRowLeavesTheRingtoneAndShowsTheError() throws Exception {
+        MainActivity activity = TakeTest.take(0);
+        Settings.System.putString(activity.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/7");
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreWithTheFile());
+        activity.findViewById(R.id.setRingtone).performClick();
+
+        assertEquals("content://media/internal/audio/media/7", Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+        assertEquals(activity.getString(R.string.error_set), dialogMessage());
+    }
+
+    @Test
+    public void shareSavesThenSendsTheFileOfTheCurrentTake() throws Exception {
         MainActivity activity = TakeTest.take(0);
         activity.findViewById(R.id.share_btn).performClick();
 
@@ -93,6 +116,13 @@ public class SaveShareTest {
         assertEquals("audio/*", send.getType());
         assertEquals(Uri.fromFile(WavSaver.outputSource), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(WavSaver.outputSource.exists());
+
+        activity.findViewById(R.id.btn_torec).performClick();
+        TakeTest.record(activity);
+        activity.findViewById(R.id.share_btn).performClick();
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        byte[] wav = Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+        assertArrayEquals("the new take is shared", activity.output, Arrays.copyOfRange(wav, 44, wav.length));
     }
 
     @Test

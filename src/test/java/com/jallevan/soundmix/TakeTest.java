@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -83,7 +85,11 @@ public class TakeTest {
 
     /** Records a take on row and waits for the mix: state READY, the play screen shown. */
     static MainActivity take(int row) throws InterruptedException {
-        MainActivity activity = choose(row);
+        return record(choose(row));
+    }
+
+    /** Presses Start on the record screen and waits for the mix. */
+    static MainActivity record(MainActivity activity) throws InterruptedException {
         activity.findViewById(R.id.start).performClick();
         idle(4000);  // the take's length
         for (int i = 0; i < 1000 && !activity.findViewById(R.id.play).isEnabled(); i++) {
@@ -123,12 +129,17 @@ public class TakeTest {
         Thread.sleep(50);
         assertEquals("the recorder stopped", reads, micReads.get());
 
-        // Pop's first interval mixes the take from 1000 ms at 2200 ms, for 300 ms (byte offsets).
+        // Pop's first interval mixes the take from 1000 ms at 2200 ms, for 300 ms (byte offsets),
+        // 16-bit sample by sample.
         int inside = 388096 + 1000, recorded = 176406 + 1000, outside = 1000;
         byte[] music = activity.music1;
-        assertEquals((byte) (128 * (0.35f * music[inside] / 128.0f + 0.65f * (mic(recorded) / 128.0f * 1.0f))),
-                activity.output[inside]);
-        assertEquals((byte) (128 * (0.35f * music[outside] / 128.0f)), activity.output[outside]);
+        float take = ((mic(recorded + 1) << 8) | (mic(recorded) & 0xff)) / 32768f;
+        assertEquals((short) (32767 * (0.35f * sample(music, inside) / 32768f + 0.65f * take)), sample(activity.output, inside));
+        assertEquals((short) (32767 * (0.35f * sample(music, outside) / 32768f)), sample(activity.output, outside));
+    }
+
+    static short sample(byte[] pcm, int at) {
+        return ByteBuffer.wrap(pcm, at, 2).order(ByteOrder.LITTLE_ENDIAN).getShort();
     }
 
     @Test
@@ -138,8 +149,10 @@ public class TakeTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
 
         activity.findViewById(R.id.play).performClick();
-        for (int i = 0; i < 500 && played.size() < activity.output.length; i++) Thread.sleep(10);
-        idle(100);
+        for (int i = 0; i < 500 && imageOf(activity.findViewById(R.id.play)) != R.drawable.btn_play_; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertArrayEquals(activity.output, played.toByteArray());
         assertEquals(R.drawable.btn_play_, imageOf(activity.findViewById(R.id.play)));
 
