@@ -133,7 +133,7 @@ public class TakeTest {
         // 16-bit sample by sample.
         int inside = 388096 + 1000, recorded = 176406 + 1000, outside = 1000;
         byte[] music = activity.music1;
-        float take = ((mic(recorded + 1) << 8) | (mic(recorded) & 0xff)) / 32768f;
+        float take = sample(new byte[] {mic(recorded), mic(recorded + 1)}, 0) / 32768f;
         assertEquals((short) (32767 * (0.35f * sample(music, inside) / 32768f + 0.65f * take)), sample(activity.output, inside));
         assertEquals((short) (32767 * (0.35f * sample(music, outside) / 32768f)), sample(activity.output, outside));
     }
