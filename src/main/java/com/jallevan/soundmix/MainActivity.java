@@ -691,7 +691,7 @@ public class MainActivity extends Activity
 		{
 			// The playback track is made here, off the UI thread, with arguments matching the
 			// 44100 Hz, 16-bit stereo format that is recorded.
-			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 12, 2, 44100, AudioTrack.MODE_STREAM);
+			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM);
 			int lastInterval = 0;
 			for (int i=0; i+1<output.length; i+=2)
 			{
