@@ -588,7 +588,7 @@ public class MainActivity extends Activity
     	// Maps a position in milliseconds to a byte offset in the current track buffer, scaling by
     	// FULLEN/LENSEC. With FULLEN = 2302652 and LENSEC = 13053, 2200 ms gives
     	// (int)(2200/13053*2302652) = 388099, which is odd and drops to 388098.
-    	int r = (int)(s/((double)LENSEC)*(double)(FULLEN));
+    	int r = (int)(s/LENSEC*FULLEN);
     	// Offsets are forced even so they land on the first byte of a 16-bit sample and never
     	// split one.
     	if (r%2!=0) r--;
@@ -700,7 +700,7 @@ public class MainActivity extends Activity
 				if (!isRunning) return; 
 				
 				float musicSample = 0, recSample = 0;
-				if (i<music1.length) musicSample = ((float)((music1[i+1]<<8)|(music1[i]&0xff)))/32768.0f;
+				if (i<music1.length) musicSample = ((music1[i+1]<<8)|(music1[i]&0xff))/32768.0f;
 				int sam2cnt = 0;
 				boolean intervalChosen = false;
 				// Intervals are walked from lastInterval on and the loop stops at the first
@@ -726,14 +726,14 @@ public class MainActivity extends Activity
 						// adds nothing for this sample.
 						if (idx+1<music2cnt && idx>=0)
 						{
-							recSample += ((float)((music2[idx+1]<<8)|(music2[idx]&0xff)))/32768.0f*interval.volume;
+							recSample += ((music2[idx+1]<<8)|(music2[idx]&0xff))/32768.0f*interval.volume;
 							sam2cnt++; 
 						}
 					}
 				}
 				// Overlapping intervals are averaged, not summed, so three overlapping copies at
 				// full volume still stay within range before mixing.
-				if (sam2cnt>0) recSample /= (float)sam2cnt;
+				if (sam2cnt>0) recSample /= sam2cnt;
 				// The mix weights backing music 0.35 and the recording 0.65; the clamp below keeps
 				// the result inside the 16-bit range.
 				float out = 0.35f*musicSample + 0.65f*recSample;
@@ -973,7 +973,7 @@ public class MainActivity extends Activity
 		{
 			// Progress width grows by progWidth*50/recLength per tick; with a 400 px view it grows
 			// 5 px per tick and reaches 400 at tick 80.
-			int val = (int) ((float) progWidth / (float) recLength * (float) recProgress * 50);
+			int val = (int) ((float) progWidth / recLength * recProgress * 50);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) findViewById(R.id.progress).getLayoutParams();
         	lp.width = val;
     		findViewById(R.id.progress).setLayoutParams(lp);
