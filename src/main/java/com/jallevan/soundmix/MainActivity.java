@@ -855,11 +855,9 @@ public class MainActivity extends Activity
 		int chans[] = new int[] { AudioFormat.CHANNEL_IN_STEREO };
 		int formats[] = new int[] { AudioFormat.ENCODING_PCM_16BIT };
 		boolean choosed = false;
-		int mn = 0;
 		for (int format : formats) {
 			for (int cha : chans) {
 				for (int sr : mSampleRates) {
-					mn++;
 					int buffSize = AudioRecord.getMinBufferSize(sr, cha, format);
 					if (buffSize != AudioRecord.ERROR &&
 							buffSize != AudioRecord.ERROR_BAD_VALUE &&
