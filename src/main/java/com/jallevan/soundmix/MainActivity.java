@@ -587,7 +587,7 @@ public class MainActivity extends Activity
     {
     	// Maps a position in milliseconds to a byte offset in the current track buffer, scaling by
     	// FULLEN/LENSEC. With FULLEN = 2302652 and LENSEC = 13053, 2200 ms gives
-    	// (int)(2200/13053*2302652) = 388099, which is odd and drops to 388098.
+    	// (int)(2200/13053*2302652) = 388097, which is odd and drops to 388096.
     	int r = (int)(s/LENSEC*FULLEN);
     	// Offsets are forced even so they land on the first byte of a 16-bit sample and never
     	// split one.
